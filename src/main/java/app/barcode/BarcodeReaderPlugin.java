@@ -1,0 +1,95 @@
+package app.barcode;
+
+import android.app.Activity;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.view.TextureRegistry;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/** BarcodeReaderPlugin */
+public final class BarcodeReaderPlugin implements FlutterPlugin, ActivityAware {
+    /**
+     * Set on engine attach and cleared on engine detach. onAttachedToActivity needs it to be
+     * non-null, so the engine must attach before any activity does.
+     */
+    private FlutterPluginBinding pluginBinding;
+    private BarcodeScanViewFactory methodCallHandler;
+
+    // --- FlutterPlugin overrides ------------------------------------------
+
+    @Override
+    public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
+        Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
+        this.pluginBinding = flutterPluginBinding;
+    }
+
+    @Override
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        this.pluginBinding = null;
+    }
+
+    // --- ActivityAware overrides ------------------------------------------
+    @Override
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+
+        Activity activity = binding.getActivity();
+        Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
+
+        // checkNotNull throws a NullPointerException if an activity attaches while no engine
+        // binding is held.
+        FlutterPluginBinding flutterPluginBinding = this.pluginBinding;
+        Intrinsics.checkNotNull(flutterPluginBinding);
+        BinaryMessenger messenger = flutterPluginBinding.getBinaryMessenger();
+        Intrinsics.checkNotNullExpressionValue(messenger, "getBinaryMessenger(...)");
+
+        ActivityResultAdapter activityResultListener = new ActivityResultAdapter(binding);
+
+        FlutterPluginBinding flutterPluginBinding2 = this.pluginBinding;
+        Intrinsics.checkNotNull(flutterPluginBinding2);
+        TextureRegistry textureRegistry = flutterPluginBinding2.getTextureRegistry();
+        Intrinsics.checkNotNullExpressionValue(textureRegistry, "getTextureRegistry(...)");
+
+        // A new factory is built on every attach, including the reattach after a configuration
+        // change.
+        this.methodCallHandler = new BarcodeScanViewFactory(activity, messenger, activityResultListener, textureRegistry);
+
+        BarcodeScanViewFactory barcodeScanViewFactory = this.methodCallHandler;
+        if (barcodeScanViewFactory != null) {
+            FlutterPluginBinding flutterPluginBinding3 = this.pluginBinding;
+            Intrinsics.checkNotNull(flutterPluginBinding3);
+            // The Dart side creates the platform view by this view type string, so the two strings
+            // must match exactly.
+            flutterPluginBinding3.getPlatformViewRegistry().registerViewFactory("plugins.flutter.io/sg_barcodereader", barcodeScanViewFactory);
+        }
+
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+        // A configuration change is handled like a full detach, and the matching reattach runs the
+        // whole attach path again.
+        onDetachedFromActivity();
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        onAttachedToActivity(binding);
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+        // Only the plugin's own field is cleared here.
+        BarcodeScanViewFactory barcodeScanViewFactory = this.methodCallHandler;
+        if (barcodeScanViewFactory == null) {
+            return;
+        }
+        this.methodCallHandler = null;
+    }
+}
