@@ -44,6 +44,7 @@ public class KeyboardChannel {
                             keyboardState = stateProvider.getKeyboardState();
                         } catch (IllegalStateException e) {
                             result.error("error", e.getMessage(), null);
+                            return;
                         }
                         break;
 

@@ -336,7 +336,7 @@ public class MdiAutoAuth {
             return false;
         }
 
-        if (url == this._lastAuthRequestUri) {
+        if (url.equals(this._lastAuthRequestUri)) {
             MdiUtils.log("Auth for this domain attempted for second time, presuming creds failed and skiiping second attempt.");
             return false;
         }
