@@ -117,6 +117,7 @@ public class NativeShellActivity extends Activity implements INativeShellAppMode
     public void resourcesUpdated(NativeShellAppModel model) {
         autoAuth.init(this, model.getData(), webView);
         revealMenu.updateMenuItems(model.getData("menu"), model.getState());
+        revealMenu.resetTitle();
         if (model._forceReloadOnUpdate)
             webView.loadUrl(model.getHomeUri());
     }

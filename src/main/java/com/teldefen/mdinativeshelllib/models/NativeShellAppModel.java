@@ -126,7 +126,8 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
         if (_isAppNewlyUpdated())
         {
             // Drops the active downloaded config so that _loadParams below falls back to the
-            // bundled raw config for the new app version.
+            // bundled raw config for the new app version, and the stored push id so that the
+            // token listener registers the device again.
             _appWasNewlyUpdated();
         }
 
@@ -285,6 +286,7 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
     {
         MdiUtils.log("NativeShellAppModel._appWasNewlyUpdated");
         _configService.removeActiveConfig();
+        resetPushRegistrationId();
     }
 	
 	// factory method to generate instance (which is singleton), or use sharedInstance method to fetch instance
