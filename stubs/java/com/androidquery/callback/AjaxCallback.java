@@ -168,9 +168,10 @@ public class AjaxCallback<T> {
                     }
                 }
                 int code = c.getResponseCode();
-                List<String> setCookies = c.getHeaderFields().get("Set-Cookie");
-                if (setCookies != null) {
-                    for (String header : setCookies) {
+                for (Map.Entry<String, List<String>> field : c.getHeaderFields().entrySet()) {
+                    if (!"Set-Cookie".equalsIgnoreCase(field.getKey()))
+                        continue;
+                    for (String header : field.getValue()) {
                         for (HttpCookie hc : HttpCookie.parse(header)) {
                             BasicClientCookie cookie = new BasicClientCookie(hc.getName(), hc.getValue());
                             cookie.setDomain(hc.getDomain() != null ? hc.getDomain() : address.getHost());
