@@ -105,4 +105,17 @@ public class DynamicConfigTest {
         assertEquals("Idle (last update failed: config download failed (404))", shell.model.getEnvironmentInfo().get("Dynamic Config Status"));
         assertEquals(CONFIGS + "v1/config.xml", shell.model.getData().text("configUri"));
     }
+
+    @Test
+    public void aPauseDropsTheRunningUpdate() throws Exception {
+        ActivityController<MainActivity> controller = Shell.launch();
+        NativeShellAppModel model = controller.get().model;
+        model.updateResources(CONFIGS + "v2/config.xml", model.getData().tags("domain"));
+        assertTrue(model.isConfigUpdating());
+        controller.pause();
+        Thread.sleep(500);
+        Shell.idleUntil(() -> true);
+        assertEquals("Idle (update cancelled)", model.getEnvironmentInfo().get("Dynamic Config Status"));
+        assertEquals(CONFIGS + "v1/config.xml", model.getData().text("configUri"));
+    }
 }

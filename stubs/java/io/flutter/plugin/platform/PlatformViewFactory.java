@@ -9,15 +9,8 @@ import io.flutter.plugin.common.MessageCodec;
 
 public abstract class PlatformViewFactory {
 
-    private final MessageCodec<Object> createArgsCodec;
-
+    /** The codec names how Dart's creation arguments are encoded; this stand-in decodes none. */
     public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
-        this.createArgsCodec = createArgsCodec;
-    }
-
-    /** Decodes the creation arguments that Dart sends. */
-    public final MessageCodec<Object> getCreateArgsCodec() {
-        return createArgsCodec;
     }
 
     public abstract PlatformView create(Context context, int viewId, Object args);
