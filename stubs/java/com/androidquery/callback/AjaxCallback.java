@@ -51,6 +51,7 @@ public class AjaxCallback<T> {
     private Object handler;
     private String handlerMethod;
     private BasicHandle auth;
+    private byte[] body;            // the last answer's body
 
     public AjaxCallback<T> url(String url) {
         this.url = url;
@@ -136,8 +137,6 @@ public class AjaxCallback<T> {
             }
         });
     }
-
-    private byte[] body;
 
     private AjaxStatus execute() {
         List<Cookie> received = new ArrayList<Cookie>();

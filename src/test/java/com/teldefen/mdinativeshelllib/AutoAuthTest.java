@@ -72,7 +72,8 @@ public class AutoAuthTest {
         // The site answers with its login page again, which the web view is sent to.
         Shell.idleUntil(() -> shadowOf(shell.webView).getLastLoadedUrl().equals(LOGIN));
         assertEquals("loggedOut", shell.model.getState());
-        assertFalse(shell.autoAuth.scanRequest(LOGIN));
+        // The web view hands each address over as a new string.
+        assertFalse(shell.autoAuth.scanRequest(new String(LOGIN)));
         assertEquals(0, Shell.events("Auto_AuthSuccess"));
 
         shell.autoAuth.clearAllCredentials();
