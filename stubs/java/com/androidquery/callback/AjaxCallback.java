@@ -13,7 +13,6 @@ import com.androidquery.AQuery;
 import com.androidquery.auth.BasicHandle;
 import com.androidquery.util.AQUtility;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -190,7 +189,9 @@ public class AjaxCallback<T> {
                 InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
                 if (in != null && "gzip".equalsIgnoreCase(c.getContentEncoding()))
                     in = new GZIPInputStream(in);
-                body = in == null ? new byte[0] : readAll(in);
+                try (InputStream input = in) {
+                    body = input == null ? new byte[0] : input.readAllBytes();
+                }
                 String error = code / 100 == 2 ? null : new String(body, StandardCharsets.UTF_8);
                 return new AjaxStatus(code, c.getResponseMessage(), target, received, error);
             }
@@ -234,15 +235,5 @@ public class AjaxCallback<T> {
               .append(URLEncoder.encode(String.valueOf(e.getValue()), StandardCharsets.UTF_8));
         }
         return sb.toString().getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = input.read(buf)) > 0; )
-                out.write(buf, 0, n);
-            return out.toByteArray();
-        }
     }
 }

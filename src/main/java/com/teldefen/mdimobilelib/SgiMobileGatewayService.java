@@ -57,10 +57,12 @@ public class SgiMobileGatewayService {
                 String configUri = json == null ? "" : json.optString("configUri");
                 if (configUri.isEmpty()) {
                     String message = status.getMessage();
-                    try {
-                        message = new JSONObject(status.getError()).getString("error");
-                    } catch (JSONException | NullPointerException e) {
-                        // no error text from the gateway
+                    if (status.getError() != null) {
+                        try {
+                            message = new JSONObject(status.getError()).getString("error");
+                        } catch (JSONException e) {
+                            // no error text from the gateway
+                        }
                     }
                     MdiUtils.log(SgiMobileGatewayService.this, "gateway lookup failed: " + status.getCode() + " " + message);
                     _delegate.getNativeShellConfigUriFailed(status.getCode(), message);
