@@ -1,6 +1,7 @@
 package com.teldefen.mdimobilelib;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.androidquery.AQuery;
 import com.androidquery.auth.BasicHandle;
@@ -33,6 +34,7 @@ public class MdiDynamicConfigService {
 
     private final IMdiDynamicConfigServiceDelegate _delegate;
     private final AQuery _aq;
+    private final Context _context;
     private final File _folder;
     private List<XmlDom> _domains = new ArrayList<XmlDom>();
     private Object _update;     // the running update; null when none runs
@@ -40,7 +42,8 @@ public class MdiDynamicConfigService {
     public MdiDynamicConfigService(Activity activity, IMdiDynamicConfigServiceDelegate delegate) {
         _delegate = delegate;
         _aq = new AQuery(activity);
-        _folder = new File(activity.getBaseContext().getFilesDir(), "mdiDynamicConfig");
+        _context = activity.getBaseContext();
+        _folder = new File(_context.getFilesDir(), "mdiDynamicConfig");
     }
 
     /** Requests to an address under a basicauth domain's loginBaseUri carry its credentials. */
@@ -104,9 +107,10 @@ public class MdiDynamicConfigService {
     private void _store(String xml, List<String> names, List<byte[]> images) {
         try {
             _folder.mkdirs();
+            // Each image goes where the reveal menu looks for it.
             for (int i = 0; i < names.size(); i++)
-                _write(new File(names.get(i)).getName(), images.get(i));
-            _write(CONFIG_FILE, xml.getBytes(StandardCharsets.UTF_8));
+                _write(new File(MdiUtils.getImageFullPath(names.get(i), _folder, _context)), images.get(i));
+            _write(new File(_folder, CONFIG_FILE), xml.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             _fail("config could not be stored: " + e.getMessage());
             return;
@@ -116,13 +120,13 @@ public class MdiDynamicConfigService {
         _delegate.configDataUpdated();
     }
 
-    private void _write(String name, byte[] data) throws IOException {
-        File part = new File(_folder, name + ".part");
+    private void _write(File target, byte[] data) throws IOException {
+        File part = new File(target.getPath() + ".part");
         try (FileOutputStream out = new FileOutputStream(part)) {
             out.write(data);
         }
-        if (!part.renameTo(new File(_folder, name)))
-            throw new IOException("cannot replace " + name);
+        if (!part.renameTo(target))
+            throw new IOException("cannot replace " + target.getName());
     }
 
     private void _fail(String reason) {
