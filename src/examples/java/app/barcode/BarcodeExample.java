@@ -49,7 +49,7 @@ public class BarcodeExample {
     /** The engine's part: channels, Dart's side of them, the view registry and the activity binding. */
     public static class Engine implements BinaryMessenger, PlatformViewRegistry, ActivityPluginBinding {
 
-        public final Activity activity;
+        public Activity activity;
         public final Map<String, BinaryMessageHandler> handlers = new HashMap<String, BinaryMessageHandler>();
         public final Map<String, PlatformViewFactory> factories = new HashMap<String, PlatformViewFactory>();
         public final List<MethodCall> receivedByDart = new ArrayList<MethodCall>();
@@ -76,11 +76,11 @@ public class BarcodeExample {
             handlers.put(channel, handler);
         }
 
+        /** As Flutter's registry does, keeps the first factory of a view type and refuses another. */
         @Override
         public boolean registerViewFactory(String viewTypeId, PlatformViewFactory factory) {
-            factories.put(viewTypeId, factory);
             registrations++;
-            return true;
+            return factories.putIfAbsent(viewTypeId, factory) == null;
         }
 
         @Override
@@ -176,8 +176,10 @@ public class BarcodeExample {
         System.out.println("surface destroyed: camera released " + shadowOf(camera).isReleased());
 
         plugin.onDetachedFromActivityForConfigChanges();
+        engine.activity = Robolectric.buildActivity(Activity.class).setup().get();
         plugin.onReattachedToActivityForConfigChanges(engine);
-        System.out.println("after a configuration change the factory was registered " + engine.registrations + " times");
+        System.out.println("after a configuration change the factory was registered " + engine.registrations
+                + " times, and a new scanner shows in the new activity: " + (showScanner(engine, 2).getView().getContext() == engine.activity));
     }
 
     private static String describe(List<MethodCall> calls) {

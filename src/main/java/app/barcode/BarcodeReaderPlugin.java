@@ -55,8 +55,12 @@ public final class BarcodeReaderPlugin implements FlutterPlugin, ActivityAware {
         TextureRegistry textureRegistry = flutterPluginBinding2.getTextureRegistry();
         Intrinsics.checkNotNullExpressionValue(textureRegistry, "getTextureRegistry(...)");
 
-        // A new factory is built on every attach, including the reattach after a configuration
-        // change.
+        // Flutter keeps the first factory registered under a view type and refuses another, so a
+        // reattach, such as the one after a configuration change, hands its activity to that one.
+        if (this.methodCallHandler != null) {
+            this.methodCallHandler.setActivity(activity);
+            return;
+        }
         this.methodCallHandler = new BarcodeScanViewFactory(activity, messenger, activityResultListener, textureRegistry);
 
         BarcodeScanViewFactory barcodeScanViewFactory = this.methodCallHandler;
@@ -72,8 +76,8 @@ public final class BarcodeReaderPlugin implements FlutterPlugin, ActivityAware {
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-        // A configuration change is handled like a full detach, and the matching reattach runs the
-        // whole attach path again.
+        // A configuration change is handled like a full detach, and the matching reattach hands the
+        // new activity to the factory.
         onDetachedFromActivity();
     }
 
@@ -85,11 +89,11 @@ public final class BarcodeReaderPlugin implements FlutterPlugin, ActivityAware {
 
     @Override
     public void onDetachedFromActivity() {
-        // Only the plugin's own field is cleared here.
+        // The registered factory stays, but lets go of the activity.
         BarcodeScanViewFactory barcodeScanViewFactory = this.methodCallHandler;
         if (barcodeScanViewFactory == null) {
             return;
         }
-        this.methodCallHandler = null;
+        barcodeScanViewFactory.setActivity(null);
     }
 }

@@ -37,7 +37,7 @@ import kotlin.jvm.functions.Function2;
  */
 public final class BarcodeScanViewFactory extends PlatformViewFactory {
 
-    private final Activity activity;
+    private Activity activity;
     private final BinaryMessenger messenger;
 
     public BarcodeScanViewFactory(Activity activity, BinaryMessenger messenger,
@@ -46,6 +46,11 @@ public final class BarcodeScanViewFactory extends PlatformViewFactory {
         super(StandardMessageCodec.INSTANCE);
         this.activity = activity;
         this.messenger = messenger;
+    }
+
+    /** The activity that views made from now on show in; null while none is attached. */
+    void setActivity(Activity activity) {
+        this.activity = activity;
     }
 
     @Override

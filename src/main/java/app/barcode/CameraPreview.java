@@ -137,7 +137,7 @@ public final class CameraPreview implements PreviewCallback {
 
     /**
      * Any exception is printed and swallowed, so the camera may keep its default settings. The
-     * parameters field is still replaced by a fresh getParameters result.
+     * parameters field is then read again from the camera.
      */
     private final void configureCamera(Camera camera) {
         try {
@@ -200,7 +200,9 @@ public final class CameraPreview implements PreviewCallback {
                 current = null;
             }
 
-            current.setFocusMode("continuous-video");
+            // A camera refuses a focus mode it does not list, such as a fixed-focus one.
+            if (current.getSupportedFocusModes().contains("continuous-video"))
+                current.setFocusMode("continuous-video");
             current = this.parameters;
             if (this.parameters == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mParameters");
@@ -212,6 +214,9 @@ public final class CameraPreview implements PreviewCallback {
             camera.setParameters(current);
         } catch (Exception e) {
             e.printStackTrace();
+            // What the camera refused is dropped, so the flash calls start from its own settings.
+            if (this.parameters != null)
+                this.parameters = camera.getParameters();
         }
 
     }

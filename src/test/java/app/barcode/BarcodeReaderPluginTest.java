@@ -2,6 +2,7 @@ package app.barcode;
 
 import static app.barcode.BarcodeExample.VIEW_TYPE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,18 +18,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeReaderPluginTest {
 
     private BarcodeExample.Engine engine;
+    private BarcodeReaderPlugin plugin;
     private PlatformView view;
     private Camera camera;
 
     @Before
     public void setUp() throws Exception {
         engine = new BarcodeExample.Engine(Robolectric.buildActivity(Activity.class).setup().get());
-        BarcodeReaderPlugin plugin = new BarcodeReaderPlugin();
+        plugin = new BarcodeReaderPlugin();
         plugin.onAttachedToEngine(engine.binding());
         plugin.onAttachedToActivity(engine);
         view = BarcodeExample.showScanner(engine, 3);
@@ -64,5 +70,48 @@ public class BarcodeReaderPluginTest {
 
         view.dispose();
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void afterAConfigurationChangeNewScannersShowInTheNewActivity() {
+        plugin.onDetachedFromActivityForConfigChanges();
+        engine.activity = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin.onReattachedToActivityForConfigChanges(engine);
+        assertSame(engine.activity, BarcodeExample.showScanner(engine, 4).getView().getContext());
+    }
+
+    /**
+     * As a device does, this camera keeps its settings apart from the caller's copy and refuses a
+     * focus mode that it does not list; Robolectric's lists only "auto".
+     */
+    @Implements(Camera.class)
+    public static class ShadowAutoFocusCamera extends ShadowCamera {
+        private String held;
+
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            if (held == null)
+                held = parameters.flatten();
+            parameters.unflatten(held);
+            return parameters;
+        }
+
+        @Implementation
+        @Override
+        protected void setParameters(Camera.Parameters parameters) {
+            if (!parameters.getSupportedFocusModes().contains(parameters.getFocusMode()))
+                throw new RuntimeException("setParameters failed");
+            held = parameters.flatten();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowAutoFocusCamera.class)
+    public void aCameraWithoutContinuousFocusStillTakesThePictureSizeAndTheFlash() {
+        assertEquals(320, camera.getParameters().getPictureSize().width);
+        engine.callFromDart(VIEW_TYPE + "_3", "turnFlashOn");
+        assertEquals("torch", camera.getParameters().getFlashMode());
     }
 }
