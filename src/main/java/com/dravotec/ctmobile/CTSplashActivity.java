@@ -14,6 +14,8 @@ import com.teldefen.mdimobilelib.views.splashscreen.MdiSplashScreen;
  */
 public class CTSplashActivity extends MdiSplashScreen
 {
+	private final Handler handler = new Handler();
+	private Runnable openMain;
 
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -45,18 +47,28 @@ public class CTSplashActivity extends MdiSplashScreen
 		super.onResume();
 		
 		//This creates a delay, to allow the splash screen to be present for 1 second
-		new Handler().postDelayed(new Runnable()
+		handler.postDelayed(openMain = new Runnable()
 		{
 				@Override
 				public void run() 
 				{
-					// Runs one second after each resume, then closes the splash so Back does not
+					// Runs one second after the last resume, then closes the splash so Back does not
 					// return to it.
 					startNextActivity();
 					finish();
 				}
 		}
 		,1000L);
+	}
+
+	/*
+	 * A splash that is left before its second is up opens nothing; the next resume waits again.
+	 */
+	@Override
+	public void onPause()
+	{
+		handler.removeCallbacks(openMain);
+		super.onPause();
 	}
 	
 	
