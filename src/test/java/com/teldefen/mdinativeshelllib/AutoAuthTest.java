@@ -10,6 +10,7 @@ import android.content.Context;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebViewClient;
 
+import com.androidquery.util.XmlDom;
 import com.dravotec.ctmobile.MainActivity;
 import com.teldefen.mdimobilelib.thirdparty.SecurePreferences;
 
@@ -78,6 +79,22 @@ public class AutoAuthTest {
 
         shell.autoAuth.clearAllCredentials();
         assertNull(new SecurePreferences(shell).getString(BUCKET, null));
+    }
+
+    @Test
+    public void noDomainsOrALoginPageWithoutItsPrefetchMarkersStopNothing() throws Exception {
+        shell.autoAuth.init(shell, null, shell.webView);
+        assertFalse(shell.autoAuth.scanRequest(LOGIN));
+        shell.autoAuth.clearAllCredentials();
+
+        // The form goes without the token that the page lacks, and the web view shows the answer.
+        String page = "http://localhost:8765/site/promo";
+        shell.autoAuth.init(shell, new XmlDom("<config><domain type=\"form\"><loginBaseUri>" + page + "</loginBaseUri>"
+                + "<realm>ct-site</realm><loginParams><param name=\"token\" prefetch=\"true\" startMarker=\"value=&quot;\""
+                + " endMarker=\"&quot;\"/></loginParams></domain></config>"), shell.webView);
+        new SecurePreferences(shell).edit().putString(BUCKET, "&user=player&password=lucky7").commit();
+        assertTrue(shell.autoAuth.scanRequest(page));
+        Shell.idleUntil(() -> page.equals(shadowOf(shell.webView).getLastLoadedUrl()));
     }
 
     @Test

@@ -55,10 +55,10 @@ public class MdiAutoAuth {
             "    if (this.tagName.toLowerCase() != 'form')"+
             "        form = this.form;"+
             "    var data = '';"+
-            "    var inputs = document.forms[0].getElementsByTagName('input');"+
+            "    var inputs = form.getElementsByTagName('input');"+
             "    for (var i = 0; i < inputs.length; i++) { "+
             "        var field = inputs[i];"+
-            "        data += '&' + field.name + '=' + field.value;"+
+            "        data += '&' + encodeURIComponent(field.name) + '=' + encodeURIComponent(field.value);"+
             "    }"+
             "    window.MdiAutoAuth.processFormData(data);"+
             "}"+
@@ -84,6 +84,7 @@ public class MdiAutoAuth {
         this._xmlData = xmlData;
         this._webView = webView;
         this._aq = new AQuery(webView.getContext());
+        this._domains = new ArrayList<XmlDom>();
 
         AQUtility.setDebug(true);
 
@@ -282,7 +283,7 @@ public class MdiAutoAuth {
 
         for (XmlDom param : params) {
 
-            boolean isPrefetch = (param.attr("prefetch") != "");
+            boolean isPrefetch = !param.attr("prefetch").equals("");
 
             // Prefetch values can be anything, skip all prefetch and managed params.
 
@@ -402,15 +403,22 @@ public class MdiAutoAuth {
             String startMarker = param.attr("startMarker");
             String endMarker = param.attr("endMarker");
 
-            // Extract param value from response html
+            // Extract param value from response html; a failed prefetch, or a page without the
+            // markers, leaves the param out.
 
             int pos = 0;
+
+            if (htmlData == null || htmlData.indexOf(startMarker) < 0)
+                continue;
 
             pos = htmlData.indexOf(startMarker) + startMarker.length();
 
             String remaining = htmlData.substring(pos);
 
             pos = remaining.indexOf(endMarker);
+
+            if (pos < 0)
+                continue;
 
             String value = remaining.substring(0, pos);
 
@@ -435,6 +443,7 @@ public class MdiAutoAuth {
         if(savedCredentials == null) {
             MdiUtils.log("No credentials are saved, skipping auth.");
 
+            this._phase = "idle";
             return;
         }
 

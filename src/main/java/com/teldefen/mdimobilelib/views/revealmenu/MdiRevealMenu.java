@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
-import android.text.format.Time;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -82,7 +81,7 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
      public  static String appPackageName;
     public Menu _actionBarMenu;
 	private int _debugClickCount = 0;
-	private Time _lastDebugClickTime;
+	private Long _lastDebugClickTime;
 	private int _debugClickThreshold = 1300; // maximum number of milliseconds allowed between taps
 	private int _debugNumClicksNeeded = 5;
 	private MdiColorInfo _actionBarColor = null;
@@ -301,8 +300,9 @@ public class MdiRevealMenu extends SlidingMenu implements SlidingMenu.OnOpenList
         XmlDom leftArea = _xmlData.child("leftArea");
 
         // This runs on every parse: twice in the constructor and again in each updateMenuItems.
-        // The top item lists are only appended to and never cleared, so only element 0 is read and
-        // the first parsed item wins.
+        // The top item lists are refilled each time, so element 0 is the current first item.
+        topItemIconList.clear();
+        topItemLinkList.clear();
         XmlDom topItemsNode = _xmlData.child("topItems");
         if (topItemsNode != null) {
             _topItems = topItemsNode.children("item");
@@ -754,15 +754,13 @@ menuLayout.removeAllViews();
 		if (_toggleTimeout == null)
 			return;
 		if (_lastDebugClickTime == null) {
-			_lastDebugClickTime = new Time();
-			_lastDebugClickTime.setToNow();
+			_lastDebugClickTime = System.currentTimeMillis();
 			return;
 		}
-		Time currentTime = new Time();
-		currentTime.setToNow();
+		long currentTime = System.currentTimeMillis();
 
 		// compare difference
-		long difference = currentTime.toMillis(true) - _lastDebugClickTime.toMillis(true);
+		long difference = currentTime - _lastDebugClickTime;
 		if (difference < _debugClickThreshold) {
 			_debugClickCount += 1;
 			if (_debugClickCount >= _debugNumClicksNeeded) {

@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.teldefen.mdimobilelib.R;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -728,18 +730,18 @@ public class MdiRevealMenuFragment extends ListFragment implements AdapterView.O
 		public ButtonListAdapter(MdiRevealMenuFragment parentMenu,
 				int textViewResourceId, List<XmlDom> buttonEntries) {
 			super(parentMenu.parentContainer.getContext(), textViewResourceId,
-					buttonEntries);
+					buttonEntries = new ArrayList<XmlDom>(buttonEntries));
 
 			this.parentMenu = parentMenu;
 			
-			// The logo item is appended to the list passed in, which is the fragment's own
-			// _menuItems. That makes the row reachable through getItemAtPosition in onItemClick as
-			// well.
+			// The logo item is appended to the adapter's own copy of the fragment's _menuItems, so a
+			// view rebuilt for the retained fragment adds it once. The row is reachable through
+			// getItemAtPosition in onItemClick as well.
 			if(!parentContainer.revealMenu && parentContainer.isNMLottery)
 			{
-			        String tagName = "<label>" + parentContainer.nmAppLogoName + "</label>";
-					String linkURl = "<linkUri>" + parentContainer.nmAppLogoLinkUri + "</linkUri>";
-					String icon = "<icons>" + parentContainer.nmAppLogoIcon + "</icons>";
+			        String tagName = "<label>" + TextUtils.htmlEncode(parentContainer.nmAppLogoName) + "</label>";
+					String linkURl = "<linkUri>" + TextUtils.htmlEncode(parentContainer.nmAppLogoLinkUri) + "</linkUri>";
+					String icon = "<icons>" + TextUtils.htmlEncode(parentContainer.nmAppLogoIcon) + "</icons>";
 					String nmLotteryLogo =  "<item>" + tagName  + linkURl + icon + "</item>";
 					
 					Log.d("debug","ButtonList NMLottery ==" + nmLotteryLogo);
