@@ -3,6 +3,7 @@ package com.teldefen.mdinativeshelllib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
 
@@ -92,6 +93,13 @@ public class DynamicConfigTest {
         shell.model.resetConfig();
         assertEquals("CT", title(shell));
         assertFalse(shell.model.isConfigDataDownloaded());
+    }
+
+    @Test
+    public void aConfigWhoseHomeIsOnAnotherHostLoadsThatHome() throws Exception {
+        MainActivity shell = Shell.launch().get();
+        update(shell.model, CONFIGS + "moved/config.xml", "Config_Update_Check_Succeeded");
+        assertEquals("http://127.0.0.1:8765/site/home", shadowOf(shell.webView).getLastLoadedUrl());
     }
 
     @Test

@@ -102,5 +102,11 @@ public class PushTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(CTSplashActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getStringExtra("payload").contains("Draw tonight"));
+
+        // An alert may also be an object; each notification opens its own message.
+        service.onMessageReceived(new RemoteMessage(Map.of("msg", "{\"aps\":{\"alert\":{\"title\":\"Results\",\"body\":\"Your numbers came up\"}}}")));
+        Notification second = shadowOf(manager).getAllNotifications().stream().filter(n -> n != notification).findFirst().get();
+        assertEquals("Your numbers came up", second.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(second.contentIntent).getSavedIntent().getStringExtra("payload").contains("Your numbers came up"));
     }
 }

@@ -356,6 +356,8 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
 
 	private void     _loadParams()
 	{
+        _oldConfigUrlString = _configUri;
+        _oldHomeUrlString = _homeUri;
         _xmlData = _loadConfigData();
         MdiUtils.log( _xmlData.toString() );
         _configUri = _xmlData.text("configUri");
@@ -435,11 +437,16 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
 		_lastUpdate = (int)(System.currentTimeMillis() / 1000);
 		_configService.updateConfigData(configUri, domains);
         _configUriSource = "Manually Entered (All future auto updates are now disabled)";
+        _isUsingManualConfig = true;
 	}
 
 	public  void    updateResources()
 	{
 		MdiUtils.log("NativeShellAppModel.updateResources");
+		if (_isUsingManualConfig)
+		{
+			return;
+		}
 		if (_lastUpdate != -1)
 		{
 			// make sure we have waited long enough since last update
@@ -949,10 +956,11 @@ public class NativeShellAppModel implements IMdiDynamicConfigServiceDelegate, IS
                 p2           = Pattern.compile("=");
         String[] pairs       = p.split(cookie, 0);
         for ( int i = 0; i < pairs.length; i++ ) {
-            // Splits each pair at "=" with the ';' separators already removed. Keys keep the space
-            // that followed the ';'. For example, "a=1; b=2" gives {"a":"1", " b":"2"}.
-            String[] vals = p2.split(pairs[i]);
-            extras.put(vals[0],vals[1]);
+            // Splits each pair at its first "=" with the ';' separators already removed. Keys keep
+            // the space that followed the ';'. For example, "a=1; b=2" gives {"a":"1", " b":"2"},
+            // and a pair without a value gives "".
+            String[] vals = p2.split(pairs[i], 2);
+            extras.put(vals[0], vals.length > 1 ? vals[1] : "");
         }
         return extras;
     }

@@ -104,6 +104,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService
 		Context context = getApplicationContext();
 		String appName = context.getString(MdiUtils.getResourceIdByName(getPackageName(),"string","app_name"));
 		String alert = null, title = null , body = null;
+		urlData = null;
 		try{
 			// "alert" is either a plain string or an object holding "title" and "body".
 			if(json.getJSONObject("msg").getJSONObject("aps").get("alert").getClass().equals(String.class)){
@@ -174,7 +175,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService
 		String alert = null;
 		try
 		{
-			alert = (String) json.getJSONObject("msg").getJSONObject("aps").get("alert");
+			// "alert" is either a plain string or an object, whose "body" is shown.
+			Object apsAlert = json.getJSONObject("msg").getJSONObject("aps").get("alert");
+			alert = apsAlert instanceof JSONObject ? ((JSONObject) apsAlert).optString("body", null) : (String) apsAlert;
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
@@ -198,9 +201,11 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService
 					.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
 					.setContentText(alert);
 
+			// Gives an id from 1000 to 9998, so separate messages don't overwrite each other. It is
+			// also the request code of the message's intent.
+			randomNumber = new Random().nextInt(8999) + 1000;
 			builder.setContentIntent(getPendingIntent(json));
-			// Gives an id from 1000 to 9998, so separate messages don't overwrite each other.
-			int id = new Random().nextInt(8999) + 1000;
+			int id = randomNumber;
 			notificationManager.notify(id, builder.build());
 			MdiUtils.log("CustomFirebaseMessagingService._sendNotification completed");
 		} catch (PackageManager.NameNotFoundException e)
