@@ -17,7 +17,7 @@ public final class BarcodeReaderPlugin implements FlutterPlugin, ActivityAware {
      * non-null, so the engine must attach before any activity does.
      */
     private FlutterPluginBinding pluginBinding;
-    private BarcodeScanViewFactory methodCallHandler;
+    private BarcodeScanViewFactory viewFactory;
 
     // --- FlutterPlugin overrides ------------------------------------------
 
@@ -50,28 +50,20 @@ public final class BarcodeReaderPlugin implements FlutterPlugin, ActivityAware {
 
         ActivityResultAdapter activityResultListener = new ActivityResultAdapter(binding);
 
-        FlutterPluginBinding flutterPluginBinding2 = this.pluginBinding;
-        Intrinsics.checkNotNull(flutterPluginBinding2);
-        TextureRegistry textureRegistry = flutterPluginBinding2.getTextureRegistry();
+        TextureRegistry textureRegistry = flutterPluginBinding.getTextureRegistry();
         Intrinsics.checkNotNullExpressionValue(textureRegistry, "getTextureRegistry(...)");
 
         // Flutter keeps the first factory registered under a view type and refuses another, so a
         // reattach, such as the one after a configuration change, hands its activity to that one.
-        if (this.methodCallHandler != null) {
-            this.methodCallHandler.setActivity(activity);
+        if (this.viewFactory != null) {
+            this.viewFactory.setActivity(activity);
             return;
         }
-        this.methodCallHandler = new BarcodeScanViewFactory(activity, messenger, activityResultListener, textureRegistry);
+        this.viewFactory = new BarcodeScanViewFactory(activity, messenger, activityResultListener, textureRegistry);
 
-        BarcodeScanViewFactory barcodeScanViewFactory = this.methodCallHandler;
-        if (barcodeScanViewFactory != null) {
-            FlutterPluginBinding flutterPluginBinding3 = this.pluginBinding;
-            Intrinsics.checkNotNull(flutterPluginBinding3);
-            // The Dart side creates the platform view by this view type string, so the two strings
-            // must match exactly.
-            flutterPluginBinding3.getPlatformViewRegistry().registerViewFactory("plugins.flutter.io/sg_barcodereader", barcodeScanViewFactory);
-        }
-
+        // The Dart side creates the platform view by this view type string, so the two strings
+        // must match exactly.
+        flutterPluginBinding.getPlatformViewRegistry().registerViewFactory("plugins.flutter.io/sg_barcodereader", this.viewFactory);
     }
 
     @Override
@@ -90,10 +82,8 @@ public final class BarcodeReaderPlugin implements FlutterPlugin, ActivityAware {
     @Override
     public void onDetachedFromActivity() {
         // The registered factory stays, but lets go of the activity.
-        BarcodeScanViewFactory barcodeScanViewFactory = this.methodCallHandler;
-        if (barcodeScanViewFactory == null) {
-            return;
+        if (this.viewFactory != null) {
+            this.viewFactory.setActivity(null);
         }
-        barcodeScanViewFactory.setActivity(null);
     }
 }

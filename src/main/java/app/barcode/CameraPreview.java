@@ -1,11 +1,13 @@
 package app.barcode;
 
 import android.app.Activity;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.hardware.Camera.Parameters;
 import android.hardware.Camera.PreviewCallback;
 import android.hardware.Camera.Size;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceHolder.Callback;
 import android.view.SurfaceView;
@@ -38,16 +40,16 @@ public final class CameraPreview implements PreviewCallback {
      */
     private int cameraId = CameraInfo.CAMERA_FACING_BACK;
 
-    public CameraPreview(Activity activity, SurfaceView surfaceView, Function2<? super byte[], ? super Camera, ?> decodeHanddler) {
+    public CameraPreview(Activity activity, SurfaceView surfaceView, Function2<? super byte[], ? super Camera, ?> decodeHandler) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(surfaceView, "surfaceView");
-        Intrinsics.checkNotNullParameter(decodeHanddler, "decodeHanddler");
+        Intrinsics.checkNotNullParameter(decodeHandler, "decodeHandler");
         this.surfaceView = surfaceView;
         SurfaceHolder holder = this.surfaceView.getHolder();
         Intrinsics.checkNotNullExpressionValue(holder, "getHolder(...)");
         this.surfaceHolder = holder;
         this.activity = activity;
-        this.decodeCallback = decodeHanddler;
+        this.decodeCallback = decodeHandler;
         this.registerSurfaceCallback();
     }
 
@@ -55,29 +57,12 @@ public final class CameraPreview implements PreviewCallback {
         return preview.camera;
     }
 
-    public static final boolean openCamera(CameraPreview camera, int cameraId) {
-        return camera.startCamera(cameraId);
-    }
-
-    public static final void setSurfaceHeight(CameraPreview preview, int height) {
-        preview.surfaceHeight = height;
-    }
-
-    public static final void setSurfaceWidth(CameraPreview preview, int width) {
-        preview.surfaceWidth = width;
-    }
-
     // Sizes are compared with width and height swapped
     private final Size findClosestSize(int width, int height, List<? extends Size> sizes) {
-        double targetRatio;
         // With a 1080x1920 surface the target is 1920/1080, about 1.778. A 1920x1080 camera size
         // is then an exact swapped match and is returned at once. If width and height are both 0,
         // the target is NaN, no ratio comparison passes and the result is null.
-        targetRatio = (double)height / width;
-
-        for (Size size : sizes) {
-            int sizeWidth = size.width;
-        }
+        double targetRatio = (double)height / width;
 
         Iterator<? extends Size> iterator = sizes.iterator();
 
@@ -110,8 +95,8 @@ public final class CameraPreview implements PreviewCallback {
                 Intrinsics.checkNotNullParameter(holder, "holder");
                 // The halved values are the target for the picture size. For example, a 1080x1920
                 // surface gives 540x960. Both values stay 0 until surfaceChanged has run.
-                setSurfaceWidth(CameraPreview.this, width / 2);
-                setSurfaceHeight(CameraPreview.this, height / 2);
+                surfaceWidth = width / 2;
+                surfaceHeight = height / 2;
             }
 
             @Override
@@ -119,8 +104,8 @@ public final class CameraPreview implements PreviewCallback {
                 Intrinsics.checkNotNullParameter(holder, "holder");
                 // The camera is opened only if none is held, but the preview is restarted every
                 // time the surface is created.
-                if (getCamera(CameraPreview.this) == null) {
-                    openCamera(CameraPreview.this, CameraPreview.this.getCameraId());
+                if (camera == null) {
+                    startCamera(getCameraId());
                 }
 
                 CameraPreview.this.startPreview();
@@ -141,77 +126,35 @@ public final class CameraPreview implements PreviewCallback {
      */
     private final void configureCamera(Camera camera) {
         try {
-            Parameters cameraParameters = camera.getParameters();
-            Intrinsics.checkNotNullExpressionValue(cameraParameters, "getParameters(...)");
-            this.parameters = cameraParameters;
-            if (cameraParameters == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("mParameters");
-                cameraParameters = null;
-            }
-
-            // 17 is the NV21 image format
-            cameraParameters.setPreviewFormat(17);
+            this.parameters = camera.getParameters();
+            Intrinsics.checkNotNullExpressionValue(this.parameters, "getParameters(...)");
+            this.parameters.setPreviewFormat(ImageFormat.NV21);
             // These are 0 if the view has not been laid out yet.
             int targetWidth = this.surfaceView.getWidth();
             int targetHeight = this.surfaceView.getHeight();
-            Parameters current = this.parameters;
-            if (this.parameters == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("mParameters");
-                current = null;
-            }
-
-            List<Size> supportedSizes = current.getSupportedPreviewSizes();
+            List<Size> supportedSizes = this.parameters.getSupportedPreviewSizes();
             Intrinsics.checkNotNullExpressionValue(supportedSizes, "getSupportedPreviewSizes(...)");
             Size size = this.findClosestSize(targetWidth, targetHeight, supportedSizes);
             if (size != null) {
-                current = this.parameters;
-                if (this.parameters == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("mParameters");
-                    current = null;
-                }
-
-                current.setPreviewSize(size.width, size.height);
+                this.parameters.setPreviewSize(size.width, size.height);
             }
 
             targetWidth = this.surfaceWidth;
             targetHeight = this.surfaceHeight;
-            current = this.parameters;
-            if (this.parameters == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("mParameters");
-                current = null;
-            }
-
-            supportedSizes = current.getSupportedPictureSizes();
+            supportedSizes = this.parameters.getSupportedPictureSizes();
             Intrinsics.checkNotNullExpressionValue(supportedSizes, "getSupportedPictureSizes(...)");
             size = this.findClosestSize(targetWidth, targetHeight, supportedSizes);
             if (size != null) {
-                current = this.parameters;
-                if (this.parameters == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("mParameters");
-                    current = null;
-                }
-
-                current.setPictureSize(size.width, size.height);
-            }
-
-            current = this.parameters;
-            if (this.parameters == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("mParameters");
-                current = null;
+                this.parameters.setPictureSize(size.width, size.height);
             }
 
             // A camera refuses a focus mode it does not list, such as a fixed-focus one.
-            if (current.getSupportedFocusModes().contains("continuous-video"))
-                current.setFocusMode("continuous-video");
-            current = this.parameters;
-            if (this.parameters == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("mParameters");
-                current = null;
-            }
+            if (this.parameters.getSupportedFocusModes().contains("continuous-video"))
+                this.parameters.setFocusMode("continuous-video");
 
             // If the camera rejects any setting, the exception lands in the catch below and none
             // of this call's settings take effect.
-            camera.setParameters(current);
+            camera.setParameters(this.parameters);
         } catch (Exception e) {
             e.printStackTrace();
             // What the camera refused is dropped, so the flash calls start from its own settings.
@@ -228,17 +171,13 @@ public final class CameraPreview implements PreviewCallback {
     private final boolean startCamera(int id) {
         boolean success = this.hasCameraFacing(id);
         if (success) {
-            Camera openedCamera;
             try {
-                Camera newCamera = Camera.open(id);
-                this.camera = newCamera;
-                openedCamera = this.camera;
-                Intrinsics.checkNotNull(openedCamera);
-                this.configureCamera(openedCamera);
-                openedCamera = this.camera;
+                this.camera = Camera.open(id);
+                Intrinsics.checkNotNull(this.camera);
+                this.configureCamera(this.camera);
                 if (this.camera != null) {
                     // Registering this object makes onPreviewFrame receive the frames.
-                    openedCamera.setPreviewCallback((PreviewCallback)this);
+                    this.camera.setPreviewCallback(this);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -254,38 +193,35 @@ public final class CameraPreview implements PreviewCallback {
         Camera.getCameraInfo(cameraId, cameraInfo);
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         int degrees = 0;
-        // The rotation values 0 to 3 correspond to Surface.ROTATION_0 through ROTATION_270.
         switch (rotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 degrees = 0;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 degrees = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 degrees = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 degrees = 270;
         }
 
-        int degreesOff = degrees;
         int result;
         if (cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT) {
             // The front camera is mirrored. A sensor at 270 with rotation 90 gives (270+90)%360 =
             // 0, and then (360-0)%360 = 0.
-            result = (cameraInfo.orientation + degreesOff) % 360;
+            result = (cameraInfo.orientation + degrees) % 360;
             displayOrientation = (360 - result) % 360;
         } else {
             // Adding 360 keeps the value non-negative. A back sensor at 90 with rotation 0 gives
             // (90-0+360)%360 = 90.
-            result = cameraInfo.orientation - degreesOff + 360;
+            result = cameraInfo.orientation - degrees + 360;
             displayOrientation = result % 360;
         }
 
-        Camera currentCamera = camera;
         if (camera != null) {
-            currentCamera.setDisplayOrientation(displayOrientation);
+            camera.setDisplayOrientation(displayOrientation);
         }
 
     }
@@ -307,32 +243,26 @@ public final class CameraPreview implements PreviewCallback {
     public final void turnFlashOff() {
         // The parameters field must already be set by configureCamera, or the intrinsic throws.
         // The next configureCamera replaces it, so the flash mode does not carry over a reopen.
-        Parameters current = parameters;
         if (parameters == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mParameters");
-            current = null;
+            Intrinsics.throwUninitializedPropertyAccessException("parameters");
         }
 
-        current.setFlashMode("off");
-        Camera currentCamera = camera;
+        parameters.setFlashMode("off");
         if (camera != null) {
-            currentCamera.setParameters(parameters == null ? (Parameters)null : parameters);
+            camera.setParameters(parameters);
         }
 
     }
 
     public final void turnFlashOn() {
-        Parameters current = parameters;
         if (parameters == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mParameters");
-            current = null;
+            Intrinsics.throwUninitializedPropertyAccessException("parameters");
         }
         // "torch" keeps the light on continuously rather than firing it only for a capture.
-        current.setFlashMode("torch");
+        parameters.setFlashMode("torch");
 
-        Camera currentCamera = camera;
         if (camera != null) {
-            currentCamera.setParameters(parameters == null ? (Parameters)null : parameters);
+            camera.setParameters(parameters);
         }
     }
 
@@ -346,33 +276,20 @@ public final class CameraPreview implements PreviewCallback {
      */
     public final void releaseCamera() {
         if (camera != null) {
-            Camera currentCamera = camera;
-            if (camera != null) {
-                currentCamera.stopPreview();
-            }
-
-            currentCamera = camera;
-            if (camera != null) {
-                currentCamera.setPreviewCallback(null);
-            }
-
-            currentCamera = camera;
-            if (camera != null) {
-                currentCamera.release();
-            }
-
+            camera.stopPreview();
+            camera.setPreviewCallback(null);
+            camera.release();
             camera = null;
         }
     }
 
     public final void startPreview() {
         try {
-            Camera mCamera = camera;
             if (camera != null) {
                 // The display must be set and the orientation applied before startPreview.
-                mCamera.setPreviewDisplay(surfaceHolder);
+                camera.setPreviewDisplay(surfaceHolder);
                 updateDisplayOrientation(activity);
-                mCamera.startPreview();
+                camera.startPreview();
             }
         } catch (Throwable e) {
             // The checked IOException from setPreviewDisplay is rethrown unchanged, without being
@@ -382,9 +299,8 @@ public final class CameraPreview implements PreviewCallback {
     }
 
     public final void stopPreview() {
-        Camera currentCamera = camera;
         if (camera != null) {
-            currentCamera.stopPreview();
+            camera.stopPreview();
         }
     }
 
@@ -395,9 +311,8 @@ public final class CameraPreview implements PreviewCallback {
         // Only every fifth frame is handed to the decoder
         if (frameCount >= 5) {
             frameCount = 0;
-            Function2<? super byte[], ? super Camera, ?> callback = decodeCallback;
             Intrinsics.checkNotNull(data);
-            callback.invoke(data, camera);
+            decodeCallback.invoke(data, camera);
         }
     }
 
