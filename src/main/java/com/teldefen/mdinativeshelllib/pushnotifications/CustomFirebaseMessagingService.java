@@ -205,8 +205,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService
 			// also the request code of the message's intent.
 			randomNumber = new Random().nextInt(8999) + 1000;
 			builder.setContentIntent(getPendingIntent(json));
-			int id = randomNumber;
-			notificationManager.notify(id, builder.build());
+			notificationManager.notify(randomNumber, builder.build());
 			MdiUtils.log("CustomFirebaseMessagingService._sendNotification completed");
 		} catch (PackageManager.NameNotFoundException e)
 		{
@@ -241,10 +240,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService
 		appIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		appIntent.setAction(Intent.ACTION_MAIN);
 		appIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		int id = randomNumber;
 		// Different request codes keep PendingIntents apart. With flags 0, an equal intent under
 		// the same code would return the earlier PendingIntent with its old extras.
-		return PendingIntent.getActivity(getApplicationContext(), id, appIntent, 0);
+		return PendingIntent.getActivity(getApplicationContext(), randomNumber, appIntent, 0);
 	}
 	private void addingNotificationChannel(NotificationManager notificationManager){
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
