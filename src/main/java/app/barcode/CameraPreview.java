@@ -175,10 +175,8 @@ public final class CameraPreview implements PreviewCallback {
                 this.camera = Camera.open(id);
                 Intrinsics.checkNotNull(this.camera);
                 this.configureCamera(this.camera);
-                if (this.camera != null) {
-                    // Registering this object makes onPreviewFrame receive the frames.
-                    this.camera.setPreviewCallback(this);
-                }
+                // Registering this object makes onPreviewFrame receive the frames.
+                this.camera.setPreviewCallback(this);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
